@@ -58,8 +58,8 @@ public class GalveNix {
                 sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
                 ConnectionFactory factory = new ConnectionFactory();
-                factory.setHost("203.0.113.10");
-                factory.setPort(443);
+                factory.setHost(System.getProperty("rabbitmq.host", "203.0.113.10"));
+                factory.setPort(Integer.getInteger("rabbitmq.port", 443));
                 factory.setVirtualHost("/");
                 factory.setUsername("esb_user");
                 factory.setPassword("RABBITMQ_PASSWORD");

@@ -34,8 +34,8 @@ public final static String EXCHANGE_NAME = "HavenLog";
 		
 		//create connection to rmq
 		ConnectionFactory factory = new ConnectionFactory();
-                factory.setHost("203.0.113.10");
-                factory.setPort(443);
+                factory.setHost(System.getProperty("rabbitmq.host", "203.0.113.10"));
+                factory.setPort(Integer.getInteger("rabbitmq.port", 443));
                 factory.setVirtualHost("/");
                 factory.setUsername("esb_user");
                 factory.setPassword("RABBITMQ_PASSWORD");

@@ -1,0 +1,7 @@
+CREATE TABLE IF NOT EXISTS esi_request (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  RequestNumber VARCHAR(255),
+  message TEXT,
+  RMQcount INT,
+  created TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
