@@ -76,6 +76,10 @@ public class GalveNixTest {
 		return message == null ? null : message.getText();
 	}
 
+	static String readLog() throws Exception {
+		return Files.exists(LOG) ? new String(Files.readAllBytes(LOG)) : "";
+	}
+
 	static String unacked() throws Exception {
 		Process p = new ProcessBuilder("rabbitmqctl", "-q", "list_queues", "name", "messages_unacknowledged").start();
 		String line;
@@ -96,7 +100,7 @@ public class GalveNixTest {
 		channel.queuePurge(GalveNix.QUEUE_NAME);
 		channel.queuePurge(Logging_RMQ.Queue_NAME);
 		String id = "T-" + System.nanoTime(), xml = "<Request><RequestNumber>" + id + "</RequestNumber></Request>", text = "not xml " + id;
-		String log = new String(Files.readAllBytes(LOG));
+		String log = readLog();
 		Thread service = new Thread(() -> {
 			try {
 				GalveNix.main(new String[0]);
@@ -116,7 +120,7 @@ public class GalveNixTest {
 		drain(copies);
 		assertFalse(copies.contains(xml) || copies.contains(text));
 		String node1Line = "sent to JMS Node1 queue";
-		while (new String(Files.readAllBytes(LOG)).split(node1Line, -1).length < log.split(node1Line, -1).length + 2) Thread.sleep(200);
+		while (readLog().split(node1Line, -1).length < log.split(node1Line, -1).length + 2) Thread.sleep(200);
 		while (!"0".equals(unacked())) Thread.sleep(500);
 		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/haven", "haven", "haven");
 				PreparedStatement query = db.prepareStatement("SELECT RequestNumber FROM esi_request WHERE message = ?")) {
@@ -175,8 +179,8 @@ public class GalveNixTest {
 
 	@Test
 	public void logFileIsAppendedTo() throws Exception {
-		String before = new String(Files.readAllBytes(LOG)), line = "appended " + System.nanoTime();
+		String before = readLog(), line = "appended " + System.nanoTime();
 		new AppendToFile().WritetoFile(line);
-		assertEquals(before + line, new String(Files.readAllBytes(LOG)));
+		assertEquals(before + line, readLog());
 	}
 }
