@@ -27,8 +27,11 @@ public class AppendToFile {
             // newlines.
             FileWriter fileWritter = new FileWriter(file,true);
             BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
+            try {
             bufferWritter.write(msg);
+            } finally {
             bufferWritter.close();
+            }
 
             System.out.println("MSGWRITEDone");
 

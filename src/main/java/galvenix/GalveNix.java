@@ -100,14 +100,14 @@ public class GalveNix {
                             TestJMSNode2ConnectionActive=queueSend.TestJMSNode2Connection();
                             
                         
-                            // The inner loop has no break, so the node chosen here stays in use
-                            // until an exception ends main.
+                            // The node chosen here stays in use until a send to it fails; then
+                            // the inner loop breaks and both nodes are checked again.
                             if((mysqlconnactive==true) && (TestJMSNode1ConnectionActive==true))
                             {
                            while (true) 
                            {  QueueingConsumer.Delivery delivery = Consumer.nextDelivery();
-                                // Decodes with the platform default charset.
-                                String message = new String(delivery.getBody());
+                                // Decodes as UTF-8, the charset Logging_RMQ publishes with.
+                                String message = new String(delivery.getBody(), "UTF-8");
                                 // The timestamp is used only in the failure notice below.
                                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date dateobj = new Date();
@@ -127,7 +127,7 @@ public class GalveNix {
                                   try{
                                       isJMSConnectionActive = queueSend.readFromRabbitAndSendNode1(message); 
                                        System.out.println(" [x] RequestReceived '" + message + "'");
-                                      }catch (Exception e){}
+                                      }catch (Exception e){isJMSConnectionActive = false;}
                                 // The ack comes only after the send and the file log, so a failure
                                 // before this point leaves the message unacknowledged.
                                 if (isJMSConnectionActive == true) {
@@ -138,14 +138,16 @@ public class GalveNix {
                                     System.out.println(" [x] ACKDone '" + delivery.getEnvelope().getDeliveryTag() + "'");
 
                                 } else {
-                                    // No ack or reject here, so the delivery stays unacknowledged
-                                    // on this channel.
+                                    // Rejected back to the queue unacknowledged, to be sent again
+                                    // after the nodes are checked.
                                     System.out.println("isJMSConnectionActive test: " + isJMSConnectionActive);
                                     System.out.println("JMS Node1 IS Down");
                                     String sub = "Connection Error : \"ESI Request Service\"";
                                     String Messg = Timestamp + ":\n\nJMS Node1 CONNECTION IS NOT ACTIVE\n\n" + "CAN'T READ MESSAGE FROM MQ: \"" + QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
                                     msgwrite.WritetoFile(Messg);
                                     publishRMQ.publishToRabbitQ(Messg);
+                                    channel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
+                                    break;
                                 }
                            
                                 
@@ -156,7 +158,7 @@ public class GalveNix {
                             {
                            while (true) 
                            {  QueueingConsumer.Delivery delivery = Consumer.nextDelivery();
-                                String message = new String(delivery.getBody());
+                                String message = new String(delivery.getBody(), "UTF-8");
                                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date dateobj = new Date();
                                 String Timestamp = df.format(dateobj);
@@ -172,7 +174,7 @@ public class GalveNix {
                                   try{
                                       isJMSConnectionActive = queueSend.readFromRabbitAndSendNode2(message); 
                                        System.out.println(" [x] RequestReceived '" + message + "'");
-                                      }catch (Exception e){}
+                                      }catch (Exception e){isJMSConnectionActive = false;}
                                 if (isJMSConnectionActive == true) {
                                     doWork(message);
                                     System.out.println(" [x] Done");
@@ -187,6 +189,8 @@ public class GalveNix {
                                     String Messg = Timestamp + ":\n\nJMS Node2 CONNECTION IS NOT ACTIVE\n\n" + "CAN'T READ MESSAGE FROM MQ: \"" + QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
                                     msgwrite.WritetoFile(Messg);
                                     publishRMQ.publishToRabbitQ(Messg);
+                                    channel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
+                                    break;
                                 }
                            
                                 

@@ -45,14 +45,18 @@ public final static String EXCHANGE_NAME = "HavenLog";
 
                 char[] keyPassphrase ="KEYSTORE_PASSPHRASE".toCharArray();
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+                try (FileInputStream keyStream = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) {
+                ks.load(keyStream, keyPassphrase);
+                }
 
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
                 kmf.init(ks, keyPassphrase);
 
                 char[] trustPassphrase = "TRUSTSTORE_PASSPHRASE".toCharArray();
                 KeyStore tks = KeyStore.getInstance("JKS");
-                tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+                try (FileInputStream trustStream = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) {
+                tks.load(trustStream, trustPassphrase);
+                }
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
                 tmf.init(tks);
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");

@@ -23,11 +23,15 @@ public class PublishRMQ {
 		System.out.println("<< publishToRabbitQ >>");
 		char[] keyPassphrase = "KEYSTORE_PASSPHRASE".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+		try (FileInputStream keyStream = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) {
+			ks.load(keyStream, keyPassphrase);
+		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, keyPassphrase);
 		KeyStore tks = KeyStore.getInstance("JKS");
-		tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), "TRUSTSTORE_PASSPHRASE".toCharArray());
+		try (FileInputStream trustStream = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) {
+			tks.load(trustStream, "TRUSTSTORE_PASSPHRASE".toCharArray());
+		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		tmf.init(tks);
 		SSLContext sslContext = SSLContext.getInstance("TLSv1.2");

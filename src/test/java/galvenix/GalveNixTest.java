@@ -131,6 +131,17 @@ public class GalveNixTest {
 				assertEquals(message == xml ? id : null, row.getString(1));
 			}
 		}
+		// A failed send puts the request back on the queue; the next pass sends it to node 2.
+		node1.stop();
+		node1.waitUntilStopped();
+		try {
+			String third = "after node 1 stopped " + id;
+			channel.basicPublish("", GalveNix.QUEUE_NAME, null, third.getBytes("UTF-8"));
+			assertEquals(third, receive(NODE2));
+			assertTrue(readLog().substring(log.length()).contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
+		} finally {
+			node1 = startNode(NODE1);
+		}
 		while (!copies.containsAll(Arrays.asList(xml, text))) {
 			Thread.sleep(500);
 			drain(copies);
