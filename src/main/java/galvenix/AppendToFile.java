@@ -14,12 +14,11 @@ import java.util.Date;
 public class AppendToFile {
      public void WritetoFile(String msg) throws Exception{
           try{
-      new GalveNix();
       DateFormat df = new SimpleDateFormat("ddMMyyyy");
       Date dateobj = new Date();
       String FileName = df.format(dateobj); 
             // The file name is fixed, so every call writes to the same file.
-            File file=new File("/app01/haven/rabbitprojects/HAVENESBSERVICES/REQUEST/logs/","ESI_RequestQueue_RMQ"+".log");
+            File file=new File("/app01/haven/rabbitprojects/HAVENESBSERVICES/REQUEST/logs/",GalveNix.QUEUE_NAME+".log");
             if(!file.exists()){
               file.createNewFile();
             }
