@@ -77,13 +77,13 @@ public final static String EXCHANGE_NAME = "HavenLog";
              // arguments.
              args.put("x-delayed-type", "direct");
              //Duable Mode for rabbit server
-             channel.exchangeDeclare("HavenLog", "x-delayed-message", true, false, args);
+             channel.exchangeDeclare(EXCHANGE_NAME, "x-delayed-message", true, false, args);
         Map<String, Object> Headers = new HashMap<String, Object>();
         // 15000 ms, so each message is held 15 seconds before it is routed.
         Headers.put("x-delay", 15000);
         AMQP.BasicProperties.Builder props = new AMQP.BasicProperties().builder().headers(Headers);
         //Sending message to log RMQ with delay plugin ussed(not Persistant)
-                channel.basicPublish("HavenLog", "ESILogging", props.build(), message.getBytes("UTF-8"));  
+                channel.basicPublish(EXCHANGE_NAME, Routing_Key, props.build(), message.getBytes("UTF-8"));  
        // The queue must already exist. The binding made after the publish still applies, because
        // the delayed exchange routes the message only when its delay expires.
        channel.queueBind(Queue_NAME, EXCHANGE_NAME, Routing_Key);
