@@ -133,7 +133,7 @@ public class GalveNix {
                                 if (isJMSConnectionActive == true) {
                                     doWork(message);
                                     System.out.println(" [x] Done");
-                                    msgwrite.WritetoFile("\n\n\nmessage has beeen sucessfully sent to JMS Node1 queue: \"jms/ESIMEC_RequestQueue_JMS\" \n\n\n");
+                                    msgwrite.WritetoFile("\n\n\nmessage has beeen sucessfully sent to JMS Node1 queue: \"" + QueueSendToJMS.QUEUE_NAME + "\" \n\n\n");
                                     channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
                                     System.out.println(" [x] ACKDone '" + delivery.getEnvelope().getDeliveryTag() + "'");
 
@@ -178,7 +178,7 @@ public class GalveNix {
                                 if (isJMSConnectionActive == true) {
                                     doWork(message);
                                     System.out.println(" [x] Done");
-                                    msgwrite.WritetoFile("\n\n\nmessage has beeen sucessfully sent to JMS Node2 queue: \"jms/ESIMEC_RequestQueue_JMS\" \n\n\n");
+                                    msgwrite.WritetoFile("\n\n\nmessage has beeen sucessfully sent to JMS Node2 queue: \"" + QueueSendToJMS.QUEUE_NAME + "\" \n\n\n");
                                     channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
                                     System.out.println(" [x] ACKDone '" + delivery.getEnvelope().getDeliveryTag() + "'");
 
